@@ -180,16 +180,17 @@ object TileCacheManager {
     if (!config.urlPattern.containsMatchIn(url)) return null
 
     val bbox = extractBboxFromUrl(url) ?: return null
-    val zoom = extractZoomFromWmsUrl(url) ?: estimateZoomFromBbox(bbox)
+    val zoom = extractZoomFromWmsUrl(url) ?: estimateZoomFromBbox(bbox, url)
     val tileCoords = bboxToTileCoordinates(bbox, zoom, url) ?: return null
 
     return TileInfo(tileCoords.first, tileCoords.second, zoom, config.overlayName)
   }
 
-  // Halves the world width until a tile roughly fits the bounding box width
-  private fun estimateZoomFromBbox(bbox: List<Double>): Int {
+  // Halves the world width until a tile roughly fits the bounding box width. The world is 360
+  // degrees wide for an EPSG:4326 URL, whose bbox is in degrees, and in meters otherwise.
+  private fun estimateZoomFromBbox(bbox: List<Double>, url: String): Int {
     val bboxWidth = bbox[2] - bbox[0]
-    val worldWidth = HALF_EARTH_WEB_MERCATOR_EXTENT * 2
+    val worldWidth = if (is4326(url)) 360.0 else HALF_EARTH_WEB_MERCATOR_EXTENT * 2
 
     var zoom = 0
     var tileWidth = worldWidth
@@ -229,16 +230,18 @@ object TileCacheManager {
     val centerX = (minX + maxX) / 2.0
     val centerY = (minY + maxY) / 2.0
 
-    val lowerUrl = url.lowercase()
-    // Any URL not marked as 4326 is read as Web Mercator meters.
-    val is4326 = lowerUrl.contains("epsg:4326") || lowerUrl.contains("epsg%3a4326") ||
-                 lowerUrl.contains("crs=4326") || lowerUrl.contains("srs=4326")
-
-    return if (is4326) {
+    return if (is4326(url)) {
       lonLatToTile(centerX, centerY, zoom)
     } else {
       metersToTile(centerX, centerY, zoom)
     }
+  }
+
+  private fun is4326(url: String): Boolean {
+    val lowerUrl = url.lowercase()
+    // Any URL not marked as 4326 is read as Web Mercator meters.
+    return lowerUrl.contains("epsg:4326") || lowerUrl.contains("epsg%3a4326") ||
+           lowerUrl.contains("crs=4326") || lowerUrl.contains("srs=4326")
   }
 
   private fun lonLatToTile(lon: Double, lat: Double, zoom: Int): Pair<Int, Int> {
@@ -289,7 +292,9 @@ object TileCacheManager {
     val overlayName: String
   )
 
+  // A zoom the request carries wins over the estimate; a missing or non-numeric one gives null.
   private fun extractZoomFromWmsUrl(url: String): Int? {
-    return null
+    val zoomRegex = Regex("[?&]zoom=([^&]+)", RegexOption.IGNORE_CASE)
+    return zoomRegex.find(url)?.groupValues?.get(1)?.toIntOrNull()
   }
 }
