@@ -2,6 +2,7 @@ package com.mapbox.maps.mapbox_maps.http
 
 import java.io.File
 import java.net.URLDecoder
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.PI
 import kotlin.math.atan
@@ -266,8 +267,9 @@ object TileCacheManager {
   }
 
   private fun buildTilePath(basePath: String, tileInfo: TileInfo): String {
-    // For x=3, y=5, z=4 this gives "x-3_y-5_zoom-4" under basePath/overlayName/.
-    val fileName = String.format(TILE_FILE_FORMAT, tileInfo.x, tileInfo.y, tileInfo.z)
+    // For x=3, y=5, z=4 this gives "x-3_y-5_zoom-4" under basePath/overlayName/. Locale.ROOT keeps
+    // the digits ASCII, as the files are named, in an Arabic or Persian default locale too.
+    val fileName = String.format(Locale.ROOT, TILE_FILE_FORMAT, tileInfo.x, tileInfo.y, tileInfo.z)
     return "$basePath/${tileInfo.overlayName}/$fileName"
   }
 

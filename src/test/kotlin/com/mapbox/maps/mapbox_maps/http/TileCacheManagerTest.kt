@@ -1,6 +1,7 @@
 package com.mapbox.maps.mapbox_maps.http
 
 import java.io.File
+import java.util.Locale
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -37,6 +38,15 @@ class TileCacheManagerTest {
     assertEquals("x-3_y-5_zoom-4", read("https://tiles.example.com/4/5/3.png"))
     assertTrue(TileCacheManager.isOverlayUrl("https://tiles.example.com/4/5/3.png"))
     assertFalse(TileCacheManager.isOverlayUrl("https://other.example.com/4/5/3.png"))
+
+    // An Arabic default locale formats digits as Arabic-Indic ones, which no file is named with.
+    val locale = Locale.getDefault()
+    Locale.setDefault(Locale.forLanguageTag("ar"))
+    try {
+      assertEquals("x-3_y-5_zoom-4", read("https://tiles.example.com/4/5/3.png"))
+    } finally {
+      Locale.setDefault(locale)
+    }
   }
 
   @Test
